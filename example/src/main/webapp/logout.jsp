@@ -1,0 +1,1 @@
+<% session.invalidate(); response.sendRedirect(com.privaria.sso.filter.SSOFilter.getLogoutURL()); %>

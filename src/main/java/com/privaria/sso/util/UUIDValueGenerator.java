@@ -1,0 +1,10 @@
+package com.privaria.sso.util;
+
+import java.util.UUID;
+
+public class UUIDValueGenerator {
+
+	public static String generateValue() {
+		return UUID.randomUUID().toString();
+	}
+}
