@@ -60,7 +60,7 @@ public class SSOServer {
 	}
 
 	static synchronized void authorize(HttpExchange ex) throws IOException {
-		Map<String, String> p = params(ex);
+		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 		String username = p.getOrDefault("username", "");
 		if (!users.containsKey(username)) {
 			StringBuilder form = new StringBuilder("<form method=\"get\">");
@@ -82,7 +82,8 @@ public class SSOServer {
 	}
 
 	static synchronized void token(HttpExchange ex) throws IOException {
-		Map<String, String> p = params(ex);
+		// The token request's parameters, the client secret among them, come in the form body only
+		Map<String, String> p = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String[] client = clients.get(p.getOrDefault("client_id", ""));
 		if (client == null || !client[2].equals(p.get("client_secret"))) {
 			send(ex, 400, "application/json", "{\"error\":\"invalid_client\"}");
@@ -124,7 +125,7 @@ public class SSOServer {
 	}
 
 	static synchronized void api(HttpExchange ex) throws IOException {
-		Map<String, String> p = params(ex);
+		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 		String[] token = accessTokens.get(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", ""));
 		if (token == null || Long.parseLong(token[2]) < System.currentTimeMillis()) {
 			send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
@@ -158,9 +159,8 @@ public class SSOServer {
 				+ "},\"tblUserApplicationDetails\":" + apps + "}");
 	}
 
-	static Map<String, String> params(HttpExchange ex) throws IOException {
+	static Map<String, String> params(String query) throws IOException {
 		Map<String, String> p = new HashMap<>();
-		String query = ex.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
 			String[] kv = pair.split("=", 2);
 			p.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");

@@ -243,7 +243,7 @@ public class SSOFilter implements Filter {
 				.setRedirectURI(fromURL)
 				.setCode(authCode)
 				.setParameter("sid", sessionId)
-				.buildQueryMessage();
+				.buildBodyMessage();
 
 		try {
 			logger.info("Requesting tokens from: " + oauthReq.getLocationUri());
@@ -268,7 +268,10 @@ public class SSOFilter implements Filter {
 			return true;
 		} catch (Exception e) {
 			logger.info("Tokens may have expired, requesting for new ones..", e);
-			return refreshTokens(req, resp);
+			if (refreshTokens(req, resp)) {
+				return true;
+			}
+			throw e;
 		}
 	}
 	
@@ -281,7 +284,7 @@ public class SSOFilter implements Filter {
 					.setClientId(props.getProperty("sso.clientid"))
 					.setClientSecret(props.getProperty("sso.clientsecret"))
 					.setRefreshToken(sesRefreshToken)
-					.buildQueryMessage();
+					.buildBodyMessage();
 
 			logger.debug("Requesting tokens from: " + oauthReq.getLocationUri());
 			OAuthClient oauthClient = new OAuthClient(new URLConnectionClient());
@@ -337,6 +340,8 @@ public class SSOFilter implements Filter {
 			if (!refreshSuccess){
 				req.getSession().removeAttribute("_sso_access_token");
 				req.getSession().removeAttribute("_sso_refresh_token");
+				requestAuthorization(req, resp);
+				return false;
 			}
 			req.getRequestDispatcher(req.getServletPath()).forward(req, resp);
 			return false;
@@ -377,6 +382,7 @@ public class SSOFilter implements Filter {
 			if (success){
 				return getUserInfo(username, req, resp, true);
 			}
+			return null;
 		}
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -408,6 +414,7 @@ public class SSOFilter implements Filter {
 			if (success){
 				return getApplicationRoleList(req, resp, clientCd, true);
 			}
+			return null;
 		}
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);

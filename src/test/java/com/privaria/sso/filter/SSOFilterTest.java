@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.List;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -58,6 +59,9 @@ public class SSOFilterTest {
 	public static class PageServlet extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			if (req.getParameter("dropRefreshToken") != null) { // as when the SSO server issues no refresh token
+				req.getSession().removeAttribute("_sso_refresh_token");
+			}
 			TblUser user = (TblUser) req.getSession().getAttribute("_sso_user");
 			resp.getWriter().println("user=" + (user == null ? null : user.getUsername()) + " app=" + req.getSession().getAttribute("appUser"));
 			try {
@@ -65,7 +69,12 @@ public class SSOFilterTest {
 					resp.getWriter().println("lookup=" + SSOFilter.getUserByUsername(req.getParameter("username"), req, resp));
 				}
 				if (req.getParameter("clientCd") != null) {
-					for (TblClientApplicationRole role : SSOFilter.getApplicationRoleList(req, resp, req.getParameter("clientCd"), false)) {
+					List<TblClientApplicationRole> roles = SSOFilter.getApplicationRoleList(req, resp, req.getParameter("clientCd"), false);
+					if (roles == null) {
+						resp.getWriter().println("roles=null");
+						return;
+					}
+					for (TblClientApplicationRole role : roles) {
 						resp.getWriter().println("role=" + role.getRoleCd() + " " + role.getRoleName());
 					}
 				}
@@ -105,7 +114,7 @@ public class SSOFilterTest {
 	void startJetty(String isEnabled) throws Exception {
 		jetty = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		FilterHolder filter = context.addFilter(SSOFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD));
+		FilterHolder filter = context.addFilter(SSOFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		filter.setInitParameter("isEnabled", isEnabled);
 		filter.setInitParameter("excludeUrls", "/public/*");
 		context.addServlet(PageServlet.class, "/");
@@ -146,15 +155,23 @@ public class SSOFilterTest {
 		HttpResponse<String> page = get(base + "/page");
 		assertEquals(base + "/page", page.uri().toString());
 		assertEquals("user=msantos app=Maria of Cebu Franchise", page.body().trim());
+		// With no refresh token, a refused access token gives no user or roles, and the page asks to sign in again
+		get(base + "/page?dropRefreshToken=1");
+		Thread.sleep(TOKEN_LIFETIME_SECONDS * 1000 + 500);
+		assertEquals("user=msantos app=Maria of Cebu Franchise\nlookup=null\nroles=null",
+				get(base + "/public/page?username=jdelacruz&clientCd=").body().trim());
+		assertTrue(get(base + "/page").body().contains("<form"));
 	}
 
 	@Test
-	public void stateMismatchRedirectsWithoutStateSidAndCode() throws Exception {
+	public void stateMismatchRedirectsWithoutStateSidAndCodeAndARefusedCodeFails() throws Exception {
 		HttpClient noRedirects = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		HttpResponse<String> resp = noRedirects.send(HttpRequest.newBuilder(URI.create(base + "/page?code=c&x=1&state=forged&sid=s")).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(302, resp.statusCode());
 		assertEquals(base + "/page?x=1", resp.headers().firstValue("Location").get());
+		String state = get(base + "/page").uri().toString().replaceAll(".*[?&]state=([^&]*).*", "$1");
+		assertEquals(500, get(base + "/page?code=unknown&state=" + state).statusCode());
 	}
 
 	@Test
