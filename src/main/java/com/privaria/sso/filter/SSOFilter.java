@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -60,24 +59,21 @@ public class SSOFilter implements Filter {
 	
 	public static String getLogoutURL() {
 		if (props != null) {
-			String logoutUrl = StringUtils.defaultString(props.getProperty("sso.logout.url"));
-			return logoutUrl;
+			return StringUtils.defaultString(props.getProperty("sso.logout.url"));
 		}
 		return "";
 	}
 	
 	public static String getSSOIPAddress() {
 		if (props != null) {
-			String ipAddr = StringUtils.defaultString(props.getProperty("sso.issuer"));
-			return ipAddr;
+			return StringUtils.defaultString(props.getProperty("sso.issuer"));
 		}
 		return "";
 	}
 	
 	public static String getClientCode() {
 		if (props != null) {
-			String clientCd = StringUtils.defaultString(props.getProperty("sso.clientid"));
-			return clientCd;
+			return StringUtils.defaultString(props.getProperty("sso.clientid"));
 		}
 		return "";
 	}
@@ -336,8 +332,7 @@ public class SSOFilter implements Filter {
 		OAuthResourceResponse resResp = oauthClient.resource(oauthReq, "GET", OAuthResourceResponse.class);
 		if (resResp.getResponseCode() != 200){
 			// Access Token may have expired, request a new one using refresh token
-			boolean refreshSuccess = refreshTokens(req, resp);
-			if (!refreshSuccess){
+			if (!refreshTokens(req, resp)){
 				req.getSession().removeAttribute("_sso_access_token");
 				req.getSession().removeAttribute("_sso_refresh_token");
 				requestAuthorization(req, resp);
@@ -378,8 +373,7 @@ public class SSOFilter implements Filter {
 			if (isRefresh) {
 				return null;
 			}
-			boolean success = refreshTokens(req, resp);
-			if (success){
+			if (refreshTokens(req, resp)){
 				return getUserInfo(username, req, resp, true);
 			}
 			return null;
@@ -395,8 +389,6 @@ public class SSOFilter implements Filter {
 	
 	public static List<TblClientApplicationRole> getApplicationRoleList(HttpServletRequest req, HttpServletResponse resp, String clientCd, boolean isRefresh) 
 			throws OAuthSystemException, OAuthProblemException, JsonParseException, JsonMappingException, IOException {
-		List<TblClientApplicationRole> appRoleList = new ArrayList<TblClientApplicationRole>();
-		
 		if (StringUtils.isEmpty(clientCd)){
 			clientCd = StringUtils.defaultString(props.getProperty("sso.clientid"));
 		}
@@ -410,16 +402,14 @@ public class SSOFilter implements Filter {
 			if (isRefresh) {
 				return null;
 			}
-			boolean success = refreshTokens(req, resp);
-			if (success){
+			if (refreshTokens(req, resp)){
 				return getApplicationRoleList(req, resp, clientCd, true);
 			}
 			return null;
 		}
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		appRoleList = mapper.readValue(resResp.getBody(), new TypeReference<List<TblClientApplicationRole>>() { });
-		return appRoleList;
+		return mapper.readValue(resResp.getBody(), new TypeReference<List<TblClientApplicationRole>>() { });
 	}	
 	
 }
