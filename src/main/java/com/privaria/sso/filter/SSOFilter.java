@@ -286,7 +286,7 @@ public class SSOFilter implements Filter {
 			OAuthClient oauthClient = new OAuthClient(new URLConnectionClient());
 			OAuthJSONAccessTokenResponse tokenResp = oauthClient.accessToken(oauthReq, "POST");
 			oauthClient.shutdown();
-			if (tokenResp.getResponseCode() == 200) {
+			if (tokenResp.getResponseCode() == HttpServletResponse.SC_OK) {
 				logger.debug("Tokens received!");
 				String accessToken = tokenResp.getAccessToken();
 				String refreshToken = tokenResp.getRefreshToken();
@@ -330,7 +330,7 @@ public class SSOFilter implements Filter {
 		oauthReq.setLocationUri(props.getProperty("sso.tokenroot.url") + "/profile?schema=openid");
 		OAuthClient oauthClient = new OAuthClient(new URLConnectionClient());
 		OAuthResourceResponse resResp = oauthClient.resource(oauthReq, "GET", OAuthResourceResponse.class);
-		if (resResp.getResponseCode() != 200){
+		if (resResp.getResponseCode() != HttpServletResponse.SC_OK){
 			// Access Token may have expired, request a new one using refresh token
 			if (!refreshTokens(req, resp)){
 				req.getSession().removeAttribute("_sso_access_token");
@@ -368,7 +368,7 @@ public class SSOFilter implements Filter {
 		oauthReq.setLocationUri(props.getProperty("sso.tokenroot.url") + "/user?schema=openid&username=" + URLEncoder.encode(String.valueOf(username), "UTF-8"));
 		OAuthClient oauthClient = new OAuthClient(new URLConnectionClient());
 		OAuthResourceResponse resResp = oauthClient.resource(oauthReq, "GET", OAuthResourceResponse.class);
-		if (resResp.getResponseCode() != 200){
+		if (resResp.getResponseCode() != HttpServletResponse.SC_OK){
 			// Access Token may have expired, request a new one using refresh token
 			if (isRefresh) {
 				return null;
@@ -397,7 +397,7 @@ public class SSOFilter implements Filter {
 		oauthReq.setLocationUri(props.getProperty("sso.tokenroot.url") + "/role?schema=openid&clientCd=" + URLEncoder.encode(clientCd, "UTF-8"));
 		OAuthClient oauthClient = new OAuthClient(new URLConnectionClient());
 		OAuthResourceResponse resResp = oauthClient.resource(oauthReq, "GET", OAuthResourceResponse.class);
-		if (resResp.getResponseCode() != 200){
+		if (resResp.getResponseCode() != HttpServletResponse.SC_OK){
 			// Access Token may have expired, request a new one using refresh token
 			if (isRefresh) {
 				return null;
