@@ -306,7 +306,7 @@ public class SSOFilter implements Filter {
 		boolean isValid = true;
 		JWSReader jwsReader = new JWSReader();
 		JWS jws = jwsReader.read(idToken);
-		PublicKey publicKey = new org.apache.oltu.jose.jws.signature.impl.PublicKey(SSOPublicKeyUtil.getPublicKey());
+		PublicKey publicKey = new PublicKey(SSOPublicKeyUtil.getPublicKey());
 		if (jws.validate(new SignatureMethodRSAImpl("RS256"), publicKey)){
 			JWTReader jwtReader = new JWTReader();
 			JWT jwt = jwtReader.read(idToken);
